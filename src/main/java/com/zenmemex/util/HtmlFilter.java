@@ -1,0 +1,8 @@
+package com.zenmemex.util;
+
+/**
+ * HTML过滤器
+ */
+public interface HtmlFilter {
+	String filter(String html);
+}
