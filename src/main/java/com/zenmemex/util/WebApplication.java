@@ -257,7 +257,7 @@ public class WebApplication extends Application {
                 Application.rootApplicationContext = (ConfigurableWebApplicationContext) o;
                 cookieName = getCookieName(((ConfigurableWebApplicationContext) (Application.rootApplicationContext)).getServletContext());
             }
-            Application.applicationContext = applicationContext;
+            this.applicationContext = applicationContext;
             Application.lastApplicationContext = applicationContext;
         }
     }
