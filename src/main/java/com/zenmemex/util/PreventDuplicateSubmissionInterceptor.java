@@ -201,7 +201,7 @@ public class PreventDuplicateSubmissionInterceptor extends HandlerInterceptorAda
         return context;
     }
 
-    protected void lockAndCheck(HttpServletRequest request, HttpServletResponse response,
+    protected boolean lockAndCheck(HttpServletRequest request, HttpServletResponse response,
             PreventDuplicateSubmissionConfig config, String data) throws Exception {
         SubmissionSessionContext submissionSessionContext = getSubmissionSessionContext(request);
         List<SubmissionRecord> submissionList = submissionSessionContext.submissionList;
@@ -213,6 +213,7 @@ public class PreventDuplicateSubmissionInterceptor extends HandlerInterceptorAda
             SubmissionRecord submissionRecord = checkProcess(request, response, config, data, submissionSessionContext); // include denyRequest
             if(submissionRecord != null) // check ok! record it.
                 submissionList.add(submissionRecord);
+            return submissionRecord != null;
         }
     }
 
@@ -298,7 +299,8 @@ public class PreventDuplicateSubmissionInterceptor extends HandlerInterceptorAda
 
             Map<String, String[]> testMap;
             if(config.includesParamters == null || config.includesParamters.length == 0) {
-                testMap = request.getParameterMap();
+                // a copy, since the container's parameter map is read-only and excludes remove from it
+                testMap = new HashMap<String, String[]>(request.getParameterMap());
             } else {
                 Map<String, String[]> parameterMap = request.getParameterMap();
                 testMap = new HashMap<String, String[]>();
@@ -362,8 +364,7 @@ public class PreventDuplicateSubmissionInterceptor extends HandlerInterceptorAda
 
             {
                 String data = sb.toString();
-                lockAndCheck(request, response, config, data); // check or deny! throw exception if session is invalid.
-                return true;
+                return lockAndCheck(request, response, config, data); // check or deny! a denial ends the request here.
             }
 
         } else
