@@ -2,6 +2,7 @@ package com.zenmemex.util;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 import org.slf4j.Logger;
@@ -26,6 +27,9 @@ public class Reflection {
                 return method.invoke(target, args);
             } catch (NoSuchMethodException ex) {
                 // look in the superclass
+            } catch (InvocationTargetException ex) {
+                logger.warn(clazz.getName() + "." + name + ": " + ex.getCause());
+                return null;
             } catch (Exception ex) {
                 logger.warn(clazz.getName() + "." + name + ": " + ex, ex);
                 return null;

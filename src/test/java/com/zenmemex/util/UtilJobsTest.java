@@ -2,7 +2,6 @@ package com.zenmemex.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -117,46 +116,44 @@ public class UtilJobsTest {
         assertSame("a list that cannot be created again is kept", fixed, NullCompact.compactList(fixed));
     }
 
-    @Test
-    public void simpleTaskLoopsUntilDestroy() throws Exception {
-        final CountDownLatch runs = new CountDownLatch(3);
-        final AtomicInteger count = new AtomicInteger();
-        AbstractSimpleTask task = new AbstractSimpleTask() {
+    private static AbstractSimpleTask task(final AtomicInteger count, final CountDownLatch ran, final long wait) {
+        return new AbstractSimpleTask() {
             @Override
-            public long execute() {
+            public long execute() throws Exception {
                 count.incrementAndGet();
-                runs.countDown();
-                return 5;
+                ran.countDown();
+                if (wait < 0) {
+                    throw new Exception("stop");
+                }
+                return wait;
             }
         };
+    }
+
+    @Test
+    public void simpleTaskLoopsUntilDestroy() throws Exception {
+        AtomicInteger count = new AtomicInteger();
+        CountDownLatch ran = new CountDownLatch(3);
+        AbstractSimpleTask task = task(count, ran, 5);
         task.init();
-        assertTrue(runs.await(5, TimeUnit.SECONDS));
+        assertTrue(ran.await(5, TimeUnit.SECONDS));
         task.destroy();
         int after = count.get();
         Thread.sleep(30);
         assertEquals(after, count.get());
+    }
 
-        AbstractSimpleTask waitsForever = new AbstractSimpleTask() {
-            @Override
-            public long execute() {
-                count.incrementAndGet();
-                return 0;
-            }
-        };
-        waitsForever.init();
-        Thread.sleep(50);
-        waitsForever.destroy();
-        assertEquals(after + 1, count.get());
-
-        AbstractSimpleTask failing = new AbstractSimpleTask() {
-            @Override
-            public long execute() throws Exception {
-                count.incrementAndGet();
-                throw new Exception("stop");
-            }
-        };
-        failing.init();
-        failing.destroy();
-        assertFalse(count.get() > after + 2);
+    @Test
+    public void simpleTaskWaitsOnZeroAndStopsOnException() throws Exception {
+        for (long wait : new long[] { 0, -1 }) {
+            AtomicInteger count = new AtomicInteger();
+            CountDownLatch ran = new CountDownLatch(1);
+            AbstractSimpleTask task = task(count, ran, wait);
+            task.init();
+            assertTrue(ran.await(5, TimeUnit.SECONDS));
+            Thread.sleep(50);
+            assertEquals(1, count.get());
+            task.destroy();
+        }
     }
 }
