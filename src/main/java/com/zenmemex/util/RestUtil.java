@@ -20,7 +20,7 @@ public class RestUtil {
             try {
                 objectMapper.setPropertyNamingStrategy((PropertyNamingStrategy)
                         PropertyNamingStrategies.class.getField(propertyNamingStrategy).get(null));
-            } catch (NoSuchFieldException | IllegalAccessException | ClassCastException ex) {
+            } catch (NoSuchFieldException | IllegalAccessException ex) {
                 throw new IllegalArgumentException("unknown propertyNamingStrategy: " + propertyNamingStrategy, ex);
             }
         }

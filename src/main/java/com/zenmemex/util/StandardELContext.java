@@ -55,17 +55,7 @@ public class StandardELContext extends ELContext {
     private final VariableMapper variableMapper;
 
     public StandardELContext() {
-        this(new VariableMapper() {
-            @Override
-            public ValueExpression resolveVariable(String variable) {
-                return null;
-            }
-
-            @Override
-            public ValueExpression setVariable(String variable, ValueExpression expression) {
-                return null;
-            }
-        });
+        this(new NamesVariableMapper(null));
     }
 
     private StandardELContext(VariableMapper variableMapper) {
@@ -82,19 +72,8 @@ public class StandardELContext extends ELContext {
      * for each identifier, which collects the names. Text that is not valid EL gives null.
      */
     public static ValueExpressionWithVariables checkExpression(String expression) {
-        final Set<String> names = new LinkedHashSet<>();
-        StandardELContext context = new StandardELContext(new VariableMapper() {
-            @Override
-            public ValueExpression resolveVariable(String variable) {
-                names.add(variable);
-                return null;
-            }
-
-            @Override
-            public ValueExpression setVariable(String variable, ValueExpression expression) {
-                return null;
-            }
-        });
+        Set<String> names = new LinkedHashSet<>();
+        StandardELContext context = new StandardELContext(new NamesVariableMapper(names));
         try {
             ValueExpressionWithVariables result = new ValueExpressionWithVariables();
             result.valueExpression = expressionFactory.createValueExpression(context, expression, Object.class);
@@ -137,6 +116,32 @@ public class StandardELContext extends ELContext {
     @Override
     public VariableMapper getVariableMapper() {
         return variableMapper;
+    }
+
+    /**
+     * Maps no variable to an expression, so every name is resolved at evaluation; while parsing,
+     * it collects the names asked for when given a set.
+     */
+    private static class NamesVariableMapper extends VariableMapper {
+
+        private final Set<String> names;
+
+        NamesVariableMapper(Set<String> names) {
+            this.names = names;
+        }
+
+        @Override
+        public ValueExpression resolveVariable(String variable) {
+            if (names != null) {
+                names.add(variable);
+            }
+            return null;
+        }
+
+        @Override
+        public ValueExpression setVariable(String variable, ValueExpression expression) {
+            return null;
+        }
     }
 
     /**
