@@ -71,22 +71,23 @@ public class WebJobsTest {
     }
 
     @Test
-    public void jsonFollowsNamingStrategyAndConfigReachesServletContext() throws Exception {
-        String json = send("/info", null, "X-Request-URL", "https://zen.example/info")[1];
-        assertEquals("{\"site_title\":\"Zen example at /example\",\"request_url\":\"https://zen.example/info\"}", json);
-    }
-
-    @Test
-    public void pageShowsRequestAttributesActionUrlsAndCertificate() throws Exception {
+    public void pageShowsRequestAttributesAndActionUrlsAndItsJsonLinkAnswers() throws Exception {
         String pem = new String(Files.readAllBytes(Paths.get("src/test/resources/client.pem")), StandardCharsets.US_ASCII);
         String page = send("/", null, "X-Real-IP", "203.0.113.7", "X-Request-URL", "https://zen.example/",
                 "X-SSL-Client-Cert", pem.trim().replace('\n', '\t'))[1];
         assertTrue(page, page.contains("<h1>Zen example at /example</h1>"));
         assertTrue(page, page.contains("Visitor: 203.0.113.7 via https://zen.example/"));
         assertTrue(page, page.contains("Client certificate: 48003e1caaa035a6de2736216e4a3b5ad8b096be"));
-        assertTrue(page, page.contains("href=\"/example/info.json;EXAMPLESESSIONID="));
         assertTrue(page, page.contains("action=\"/example/post;EXAMPLESESSIONID="));
         assertArrayEquals(new String[] { "/info" }, WebApplication.getInstance().getActionUrl("ExampleController:info"));
+
+        String prefix = "href=\"" + ExampleApp.CONTEXT_PATH;
+        int start = page.indexOf(prefix) + prefix.length();
+        String link = page.substring(start, page.indexOf('"', start));
+        assertTrue(link, link.startsWith("/info.json;EXAMPLESESSIONID="));
+        // the JSON follows the naming strategy, and the configured site title reaches the servlet context
+        String json = send(link, null, "X-Request-URL", "https://zen.example/info")[1];
+        assertEquals("{\"site_title\":\"Zen example at /example\",\"request_url\":\"https://zen.example/info\"}", json);
     }
 
     @Test
