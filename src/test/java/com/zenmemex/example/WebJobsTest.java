@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.zenmemex.util.IOUtil;
 import com.zenmemex.util.WebApplication;
 
 import java.io.ByteArrayOutputStream;
@@ -61,10 +62,7 @@ public class WebJobsTest {
         assertEquals(200, connection.getResponseCode());
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         try (InputStream in = connection.getInputStream()) {
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) != -1; ) {
-                body.write(buffer, 0, n);
-            }
+            IOUtil.copyStream(in, body, 4096);
         }
         String cookie = connection.getHeaderField("Set-Cookie");
         return new String[] { cookie == null ? null : cookie.split(";")[0], body.toString("UTF-8") };
