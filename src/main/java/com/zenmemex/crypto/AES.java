@@ -6,6 +6,7 @@ import com.zenmemex.util.IOUtil;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -436,18 +437,23 @@ public class AES {
 		}
 		catch (InvalidAlgorithmParameterException ex) {
 			logger.error(ex.getMessage(), ex);
+			throw new IllegalArgumentException(ex);
 		}
 		catch (InvalidKeyException ex) {
 			logger.error(ex.getMessage(), ex);
+			throw new IllegalArgumentException(ex);
 		}
 		catch (NoSuchAlgorithmException ex) {
 			logger.error(ex.getMessage(), ex);
+			throw new IllegalArgumentException(ex);
 		}
 		catch (NoSuchPaddingException ex) {
 			logger.error(ex.getMessage(), ex);
+			throw new IllegalArgumentException(ex);
 		}
 		catch (IOException ex) {
 			logger.error(ex.getMessage(), ex);
+			throw new UncheckedIOException(ex);
 		}
 		finally {
 			try {
@@ -455,12 +461,15 @@ public class AES {
 			}
 			catch (IOException ex) {
 				logger.error(ex.getMessage(), ex);
+				throw new UncheckedIOException(ex);
 			}
-			try {
-				in.close();
-			}
-			catch (IOException ex) {
-				logger.error(ex.getMessage(), ex);
+			finally {
+				try {
+					in.close();
+				}
+				catch (IOException ex) {
+					logger.error(ex.getMessage(), ex);
+				}
 			}
 		}
 	}
@@ -742,18 +751,23 @@ public class AES {
 		}
 		catch (InvalidAlgorithmParameterException ex) {
 			logger.error(ex.getMessage(), ex);
+			throw new IllegalArgumentException(ex);
 		}
 		catch (InvalidKeyException ex) {
 			logger.error(ex.getMessage(), ex);
+			throw new IllegalArgumentException(ex);
 		}
 		catch (NoSuchAlgorithmException ex) {
 			logger.error(ex.getMessage(), ex);
+			throw new IllegalArgumentException(ex);
 		}
 		catch (NoSuchPaddingException ex) {
 			logger.error(ex.getMessage(), ex);
+			throw new IllegalArgumentException(ex);
 		}
 		catch (IOException ex) {
 			logger.error(ex.getMessage(), ex);
+			throw new UncheckedIOException(ex);
 		}
 		finally {
 			try {
@@ -761,12 +775,15 @@ public class AES {
 			}
 			catch (IOException ex) {
 				logger.error(ex.getMessage(), ex);
+				throw new UncheckedIOException(ex);
 			}
-			try {
-				in.close();
-			}
-			catch (IOException ex) {
-				logger.error(ex.getMessage(), ex);
+			finally {
+				try {
+					in.close();
+				}
+				catch (IOException ex) {
+					logger.error(ex.getMessage(), ex);
+				}
 			}
 		}
 	}

@@ -6,6 +6,7 @@ import com.zenmemex.util.IOUtil;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -545,24 +546,31 @@ public class DES {
 			IOUtil.copyStream(in, out, DES.DEFAULT_BUFFER_SIZE);
 		} catch (InvalidAlgorithmParameterException ex) {
 			DES.logger.error(ex.getMessage(), ex);
+			throw new IllegalArgumentException(ex);
 		} catch (InvalidKeyException ex) {
 			DES.logger.error(ex.getMessage(), ex);
+			throw new IllegalArgumentException(ex);
 		} catch (NoSuchAlgorithmException ex) {
 			DES.logger.error(ex.getMessage(), ex);
+			throw new IllegalArgumentException(ex);
 		} catch (NoSuchPaddingException ex) {
 			DES.logger.error(ex.getMessage(), ex);
+			throw new IllegalArgumentException(ex);
 		} catch (IOException ex) {
 			DES.logger.error(ex.getMessage(), ex);
+			throw new UncheckedIOException(ex);
 		} finally {
 			try {
 				out.close();
 			} catch (IOException ex) {
 				DES.logger.error(ex.getMessage(), ex);
-			}
-			try {
-				in.close();
-			} catch (IOException ex) {
-				DES.logger.error(ex.getMessage(), ex);
+				throw new UncheckedIOException(ex);
+			} finally {
+				try {
+					in.close();
+				} catch (IOException ex) {
+					DES.logger.error(ex.getMessage(), ex);
+				}
 			}
 		}
 	}
@@ -852,24 +860,31 @@ public class DES {
 			IOUtil.copyStream(in, out, DES.DEFAULT_BUFFER_SIZE);
 		} catch (InvalidAlgorithmParameterException ex) {
 			DES.logger.error(ex.getMessage(), ex);
+			throw new IllegalArgumentException(ex);
 		} catch (InvalidKeyException ex) {
 			DES.logger.error(ex.getMessage(), ex);
+			throw new IllegalArgumentException(ex);
 		} catch (NoSuchAlgorithmException ex) {
 			DES.logger.error(ex.getMessage(), ex);
+			throw new IllegalArgumentException(ex);
 		} catch (NoSuchPaddingException ex) {
 			DES.logger.error(ex.getMessage(), ex);
+			throw new IllegalArgumentException(ex);
 		} catch (IOException ex) {
 			DES.logger.error(ex.getMessage(), ex);
+			throw new UncheckedIOException(ex);
 		} finally {
 			try {
 				out.close();
 			} catch (IOException ex) {
 				DES.logger.error(ex.getMessage(), ex);
-			}
-			try {
-				in.close();
-			} catch (IOException ex) {
-				DES.logger.error(ex.getMessage(), ex);
+				throw new UncheckedIOException(ex);
+			} finally {
+				try {
+					in.close();
+				} catch (IOException ex) {
+					DES.logger.error(ex.getMessage(), ex);
+				}
 			}
 		}
 	}

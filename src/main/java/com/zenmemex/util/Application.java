@@ -12,7 +12,6 @@ import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -74,7 +73,7 @@ public class Application {
     /**
      * Cache of parsed EL expressions.
      */
-    private static final Map<String, StandardELContext.ValueExpressionWithVariables> valueExpressionWithVariablesMap = new HashMap<>();
+    private static final Map<String, StandardELContext.ValueExpressionWithVariables> valueExpressionWithVariablesMap = new ConcurrentHashMap<>();
 
     private static boolean haveZooKeeper = false;
 

@@ -122,6 +122,7 @@ public class HtmlFilterBuilder {
 		
 		allowedImages.addAll(builder.allowedImages);
 		allowedHrefs.addAll(builder.allowedHrefs);
+		skipElementsIfEmptyAttributes.putAll(builder.skipElementsIfEmptyAttributes);
 	}
 	
 	public FilteredDelegate getFilteredDelegate() {
@@ -386,7 +387,7 @@ public class HtmlFilterBuilder {
 	}
 	
 	public HtmlFilter build() {
-		return new HtmlFilterImpl(this);
+		return new HtmlFilterImpl(new HtmlFilterBuilder(this));
 	}
 	
 	
@@ -1214,9 +1215,9 @@ public class HtmlFilterBuilder {
 						// An attribute with a null or empty value is written as a bare name.
 						if (value == null || value.isEmpty())
 							continue;
-						// With amp false, '&' in the value is written unchanged. Quotes, '<', '>'
-						// and backtick are escaped.
-						filteredDelegate.filtered("=\"" + htmlEscape(value, false) + "\"");
+						// Values were unescaped before the checks, so '&' is escaped again along
+						// with quotes, '<', '>' and backtick.
+						filteredDelegate.filtered("=\"" + htmlEscape(value, true) + "\"");
 					}
 					// Void elements are written in self-closing form, such as "<br />".
 					if (isVoidElement(elementTag)) {
@@ -1745,7 +1746,7 @@ public class HtmlFilterBuilder {
 						int last = lastIndexOfElement(t, false);
 						if (last >= 0)
 							closeElements(last, filteredDelegate);
-						allowed = startOptional;
+						allowed = last < 0 && startOptional;
 					}
 				}
 				return allowed;

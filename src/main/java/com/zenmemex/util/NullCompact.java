@@ -22,7 +22,7 @@ public class NullCompact {
 					size ++;
 				}
 			}
-			if (size>0) {
+			if (size>0 || keepEmpty) {
 				Class elementType = type.getComponentType();
 				
 				Object array = Array.newInstance(elementType, size);

@@ -51,6 +51,9 @@ public class UtilJobsTest {
         });
         assertEquals("bold<img src=\"http://h/a.gif?v%3d1\" />",
                 builder.build().filter("<b>bold</b><img src=\"http://h/a.gif\" onerror=\"x\">"));
+
+        // values are checked decoded, so a second level of references must not reach the browser raw
+        assertEquals("<p title=\"&amp;lt;b&amp;gt; &amp;\">t</p>", filter.filter("<p title=\"&amp;lt;b&amp;gt; &amp;\">t</p>"));
     }
 
     @Test
@@ -114,6 +117,7 @@ public class UtilJobsTest {
         assertArrayEquals(new String[] { "x" }, (Object[]) list.get(1));
         List<Integer> fixed = Arrays.asList(1, null);
         assertSame("a list that cannot be created again is kept", fixed, NullCompact.compactList(fixed));
+        assertArrayEquals(new String[0], (Object[]) NullCompact.compactArray(new String[] { null }));
     }
 
     private static AbstractSimpleTask task(final AtomicInteger count, final CountDownLatch ran, final long wait) {

@@ -9,6 +9,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -69,7 +70,7 @@ public final class ZkPropertiesFactory {
      * Keyed by the full original address, so the same node written with a different number of
      * slashes gets its own watcher and connection.
      */
-    private static final Map<String, PropertiesWatcher> watcherMap = new LinkedHashMap();
+    private static final Map<String, PropertiesWatcher> watcherMap = Collections.synchronizedMap(new LinkedHashMap());
 
     private static class PropertiesWatcher implements Watcher {
 
