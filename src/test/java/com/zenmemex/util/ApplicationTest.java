@@ -26,7 +26,8 @@ import org.springframework.context.i18n.LocaleContextHolder;
 import org.springframework.context.support.GenericXmlApplicationContext;
 
 /**
- * Jobs 1, 2, 3 and 5 through Application, with config.properties of the test class path.
+ * Configuration, reload, Spring property beans and messages through Application, with
+ * config.properties of the test class path.
  */
 public class ApplicationTest {
 

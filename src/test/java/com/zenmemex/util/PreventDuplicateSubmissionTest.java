@@ -23,7 +23,7 @@ import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RestController;
 
 /**
- * Job 15: the interceptor registered on a Spring MVC handler chain.
+ * The interceptor registered on a Spring MVC handler chain.
  */
 public class PreventDuplicateSubmissionTest {
 

@@ -28,7 +28,8 @@ import org.springframework.context.annotation.Configuration;
 import org.springframework.core.io.DefaultResourceLoader;
 
 /**
- * Job 4 against the ZooKeeper server of the zookeeper jar, started here on a free localhost port.
+ * ZooKeeper locations against the ZooKeeper server of the zookeeper jar, started here on a free
+ * localhost port.
  */
 public class ZkPropertiesTest {
 

@@ -27,9 +27,10 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
- * Jobs 6 to 10 through the example application on embedded Tomcat.
+ * The web application, action URLs, cookies and filtered form fields through the example
+ * application on embedded Tomcat.
  */
-public class WebJobsTest {
+public class ExampleAppTest {
 
     private static Tomcat tomcat;
     private static String base;

@@ -31,7 +31,7 @@ import org.springframework.mock.web.MockFilterChain;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
-public class UtilJobsTest {
+public class UtilTest {
 
     @Test
     public void htmlFilterKeepsWhitelistOnly() {
