@@ -16,7 +16,7 @@ public abstract class AbstractSimpleTask {
 	private volatile boolean inited = false;
 	private volatile boolean shutdown = false;
 	private final Thread[] threads = new Thread[1];
-	private final Object metux = new Object();
+	private final Object mutex = new Object();
 	
 	/**
 	 * 任务执行体，返回下次执行前等待的毫秒数。
@@ -40,10 +40,10 @@ public abstract class AbstractSimpleTask {
 	        		break;
 	        	}
 	        	
-	        	synchronized (metux) {
+	        	synchronized (mutex) {
 		        	if (!shutdown) {
 		        		try {
-		        			metux.wait(wait);
+		        			mutex.wait(wait);
 		        		} catch (InterruptedException ex) {
 		        			logger.error(ex.getMessage(), ex);
 		        		}
@@ -72,8 +72,8 @@ public abstract class AbstractSimpleTask {
 	public void destroy() {
 		shutdown = true;
 		
-		synchronized (metux) {
-			metux.notifyAll();
+		synchronized (mutex) {
+			mutex.notifyAll();
 		}
 		
 		for(Thread thread : threads) {

@@ -378,9 +378,9 @@ public class Application {
 
     private static void searchPropertiesInJar(File file, List<String> list) {
         try (JarFile jar = new JarFile(file)) {
-            Enumeration<JarEntry> entrys = jar.entries();
-            while (entrys.hasMoreElements()) {
-                JarEntry entry = entrys.nextElement();
+            Enumeration<JarEntry> entries = jar.entries();
+            while (entries.hasMoreElements()) {
+                JarEntry entry = entries.nextElement();
                 String name = entry.getName();
                 if (name.endsWith(".properties")) {
                     boolean exist = false;

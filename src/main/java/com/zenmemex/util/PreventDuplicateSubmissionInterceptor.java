@@ -103,18 +103,18 @@ public class PreventDuplicateSubmissionInterceptor extends HandlerInterceptorAda
      * Splits a comma list, trims each item and drops blank ones; null gives an empty array.
      */
     protected String[] split(String string) {
-        List<String> tmp = new ArrayList<String>();
+        List<String> items = new ArrayList<String>();
         if(string != null) {
             String[] arr = string.split(",");
             if(arr != null) {
                 for(String e: arr) {
                     e = e.trim();
                     if(!e.isEmpty())
-                        tmp.add(e);
+                        items.add(e);
                 }
             }
         }
-        return tmp.toArray(new String[0]);
+        return items.toArray(new String[0]);
     }
 
     /**
@@ -327,9 +327,9 @@ public class PreventDuplicateSubmissionInterceptor extends HandlerInterceptorAda
             if(entries.length > 1)
                 Arrays.sort(entries, new Comparator<Entry<String, String[]>>() {
                     @Override
-                    public int compare(Entry<String, String[]> arg0, Entry<String, String[]> arg1) {
-                        String key0 = arg0.getKey();
-                        String key1 = arg1.getKey();
+                    public int compare(Entry<String, String[]> entry0, Entry<String, String[]> entry1) {
+                        String key0 = entry0.getKey();
+                        String key1 = entry1.getKey();
                         return key0.compareTo(key1);
                     }
                 });

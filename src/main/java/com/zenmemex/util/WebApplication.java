@@ -303,13 +303,13 @@ public class WebApplication extends Application {
                 name = sessionCookieConfig.getName();
                 if (name == null) {
                     try {
-                        Class<?> tmp = WebApplication.class.getClassLoader().loadClass("org.apache.catalina.core.ApplicationSessionCookieConfig");
-                        if (tmp.isAssignableFrom(sessionCookieConfig.getClass())) {
+                        Class<?> tomcatConfigClass = WebApplication.class.getClassLoader().loadClass("org.apache.catalina.core.ApplicationSessionCookieConfig");
+                        if (tomcatConfigClass.isAssignableFrom(sessionCookieConfig.getClass())) {
                             Object context = Reflection.getField(sessionCookieConfig, "context");
                             if (context != null) {
-                                Object obj = Reflection.getField(context, "sessionCookieName");
-                                if (obj != null && obj instanceof String) {
-                                    name = (String) obj;
+                                Object configuredName = Reflection.getField(context, "sessionCookieName");
+                                if (configuredName != null && configuredName instanceof String) {
+                                    name = (String) configuredName;
                                 }
                             }
                         }
@@ -320,15 +320,15 @@ public class WebApplication extends Application {
             }
         } else {
             try {
-                Class<?> tmp = WebApplication.class.getClassLoader().loadClass("weblogic.servlet.internal.WebAppServletContext");
-                if (tmp.isAssignableFrom(sc.getClass())) {
+                Class<?> weblogicContextClass = WebApplication.class.getClassLoader().loadClass("weblogic.servlet.internal.WebAppServletContext");
+                if (weblogicContextClass.isAssignableFrom(sc.getClass())) {
                     Object context = Reflection.getField(sc, "sessionContext");
                     if (context != null) {
                         Object configMgr = Reflection.getField(context, "configMgr");
                         if (configMgr != null) {
-                            Object obj = Reflection.getField(configMgr, "cookieName");
-                            if (obj != null && obj instanceof String) {
-                                name = (String) obj;
+                            Object configuredName = Reflection.getField(configMgr, "cookieName");
+                            if (configuredName != null && configuredName instanceof String) {
+                                name = (String) configuredName;
                             }
                         }
                     }
@@ -553,16 +553,14 @@ public class WebApplication extends Application {
         webappScope.put("applicationScope", applicationScope);
         Application.evalProperties(beanName, properties, webappScope, null);
         logger.trace(beanName + "=" + properties);
-        int length;
         {
-            final String REGION = "webapp.config.setAttribute.";
-            length = REGION.length();
+            final String PREFIX = "webapp.config.setAttribute.";
             for (Map.Entry<Object, Object> e : properties.entrySet()) {
                 String key = (String) e.getKey();
-                if (!key.startsWith(REGION)) {
+                if (!key.startsWith(PREFIX)) {
                     continue;
                 }
-                key = key.substring(length);
+                key = key.substring(PREFIX.length());
                 if (key.isEmpty()) {
                     continue;
                 }
@@ -664,17 +662,15 @@ public class WebApplication extends Application {
                 HashMap<String, Object> webappScope = new HashMap<String, Object>();
                 for (Map.Entry<String, Properties> e : propertiesMap.entrySet()) {
                     Properties properties = e.getValue();
-                    int length;
                     List<String> attrsProperties = new ArrayList<String>();
                     {
-                        final String REGION = "webapp.request.setAttribute.";
-                        length = REGION.length();
-                        for (Map.Entry<Object, Object> e2 : properties.entrySet()) {
-                            String key = e2.getKey().toString();
-                            if (!key.startsWith(REGION)) {
+                        final String PREFIX = "webapp.request.setAttribute.";
+                        for (Map.Entry<Object, Object> property : properties.entrySet()) {
+                            String key = property.getKey().toString();
+                            if (!key.startsWith(PREFIX)) {
                                 continue;
                             }
-                            key = key.substring(length);
+                            key = key.substring(PREFIX.length());
                             if (key.isEmpty()) {
                                 continue;
                             }
@@ -692,23 +688,23 @@ public class WebApplication extends Application {
                         public void prepare(Map<String, ? extends Object> propertiesMap) {
                             if (webappScope.isEmpty()) {
                                 HashMap<String, Object> applicationScope = new HashMap<String, Object>();
-                                Enumeration<String> attributes = request.getServletContext().getAttributeNames();
-                                while (attributes.hasMoreElements()) {
-                                    String name = attributes.nextElement();
+                                Enumeration<String> applicationAttributes = request.getServletContext().getAttributeNames();
+                                while (applicationAttributes.hasMoreElements()) {
+                                    String name = applicationAttributes.nextElement();
                                     Object value = request.getServletContext().getAttribute(name);
                                     applicationScope.put(name, value);
                                 }
                                 HashMap<String, Object> sessionScope = new HashMap<String, Object>();
-                                Enumeration<String> attributes2 = request.getSession().getAttributeNames();
-                                while (attributes2.hasMoreElements()) {
-                                    String name = attributes2.nextElement();
+                                Enumeration<String> sessionAttributes = request.getSession().getAttributeNames();
+                                while (sessionAttributes.hasMoreElements()) {
+                                    String name = sessionAttributes.nextElement();
                                     Object value = request.getSession().getAttribute(name);
                                     sessionScope.put(name, value);
                                 }
                                 HashMap<String, Object> requestScope = new HashMap<String, Object>();
-                                Enumeration<String> attributes3 = request.getAttributeNames();
-                                while (attributes3.hasMoreElements()) {
-                                    String name = attributes3.nextElement();
+                                Enumeration<String> requestAttributes = request.getAttributeNames();
+                                while (requestAttributes.hasMoreElements()) {
+                                    String name = requestAttributes.nextElement();
                                     Object value = request.getAttribute(name);
                                     requestScope.put(name, value);
                                 }

@@ -45,7 +45,7 @@ public final class ZkPropertiesFactory {
         }
 
 
-        private static final ZkConnectionFactory ZkConnectionFactory = new ZkConnectionFactory() {
+        private static final ZkConnectionFactory DEFAULT_WATCHER = new ZkConnectionFactory() {
                 };
 
         /**
@@ -57,7 +57,7 @@ public final class ZkPropertiesFactory {
             try {
                 int sessionTimeout = Integer.parseInt(Application.getProperty("zookeeper.sessionTimeout[" + connectString + "]",
                         String.valueOf(DEFAULT_SESSION_TIMEOUT)));
-                zk = new ZooKeeper(connectString, sessionTimeout, ZkConnectionFactory);
+                zk = new ZooKeeper(connectString, sessionTimeout, DEFAULT_WATCHER);
             } catch (IOException ex) {
                 logger.error(ex.getMessage(), ex);
             }
