@@ -59,9 +59,9 @@ public class DES {
 	 */
 	public static String encryptToBase64String(String data, String key) {
 		try {
-			return DES.encryptToBase64String(data.getBytes("UTF-8"), Base64.decodeBase64(key));
+			return encryptToBase64String(data.getBytes("UTF-8"), Base64.decodeBase64(key));
 		} catch (UnsupportedEncodingException ex) {
-			DES.logger.error(ex.getMessage(), ex);
+			logger.error(ex.getMessage(), ex);
 			return null;
 		}
 	}
@@ -76,9 +76,9 @@ public class DES {
 	 */
 	public static String encryptToBase64String(String data, byte[] key) {
 		try {
-			return DES.encryptToBase64String(data.getBytes("UTF-8"), key);
+			return encryptToBase64String(data.getBytes("UTF-8"), key);
 		} catch (UnsupportedEncodingException ex) {
-			DES.logger.error(ex.getMessage(), ex);
+			logger.error(ex.getMessage(), ex);
 			return null;
 		}
 	}
@@ -92,7 +92,7 @@ public class DES {
 	 * @return String Base64编码的String
 	 */
 	public static String encryptToBase64String(byte[] data, String key) {
-		return DES.encryptToBase64String(data, Base64.decodeBase64(key));
+		return encryptToBase64String(data, Base64.decodeBase64(key));
 	}
 
 	/**
@@ -104,7 +104,7 @@ public class DES {
 	 * @return String Base64编码的String
 	 */
 	public static String encryptToBase64String(byte[] data, byte[] key) {
-		return Base64.encodeBase64String(DES.encrypt(data, key));
+		return Base64.encodeBase64String(encrypt(data, key));
 	}
 
 	/**
@@ -118,9 +118,9 @@ public class DES {
 	 */
 	public static String encryptToBase64String(String data, String key, String iv) {
 		try {
-			return DES.encryptToBase64String(data.getBytes("UTF-8"), Base64.decodeBase64(key), Base64.decodeBase64(iv));
+			return encryptToBase64String(data.getBytes("UTF-8"), Base64.decodeBase64(key), Base64.decodeBase64(iv));
 		} catch (UnsupportedEncodingException ex) {
-			DES.logger.error(ex.getMessage(), ex);
+			logger.error(ex.getMessage(), ex);
 			return null;
 		}
 	}
@@ -136,9 +136,9 @@ public class DES {
 	 */
 	public static String encryptToBase64String(String data, byte[] key, byte[] iv) {
 		try {
-			return DES.encryptToBase64String(data.getBytes("UTF-8"), key, iv);
+			return encryptToBase64String(data.getBytes("UTF-8"), key, iv);
 		} catch (UnsupportedEncodingException ex) {
-			DES.logger.error(ex.getMessage(), ex);
+			logger.error(ex.getMessage(), ex);
 			return null;
 		}
 	}
@@ -153,7 +153,7 @@ public class DES {
 	 * @return String Base64编码的String
 	 */
 	public static String encryptToBase64String(byte[] data, String key, String iv) {
-		return DES.encryptToBase64String(data, Base64.decodeBase64(key), Base64.decodeBase64(iv));
+		return encryptToBase64String(data, Base64.decodeBase64(key), Base64.decodeBase64(iv));
 	}
 
 	/**
@@ -166,7 +166,7 @@ public class DES {
 	 * @return String Base64编码的String
 	 */
 	public static String encryptToBase64String(byte[] data, byte[] key, byte[] iv) {
-		return Base64.encodeBase64String(DES.encrypt(data, key, iv));
+		return Base64.encodeBase64String(encrypt(data, key, iv));
 	}
 
 	/**
@@ -179,9 +179,9 @@ public class DES {
 	 */
 	public static String encryptToHexString(String data, String key) {
 		try {
-			return DES.encryptToHexString(data.getBytes("UTF-8"), Base64.decodeBase64(key));
+			return encryptToHexString(data.getBytes("UTF-8"), Base64.decodeBase64(key));
 		} catch (UnsupportedEncodingException ex) {
-			DES.logger.error(ex.getMessage(), ex);
+			logger.error(ex.getMessage(), ex);
 			return null;
 		}
 	}
@@ -196,9 +196,9 @@ public class DES {
 	 */
 	public static String encryptToHexString(String data, byte[] key) {
 		try {
-			return DES.encryptToHexString(data.getBytes("UTF-8"), key);
+			return encryptToHexString(data.getBytes("UTF-8"), key);
 		} catch (UnsupportedEncodingException ex) {
-			DES.logger.error(ex.getMessage(), ex);
+			logger.error(ex.getMessage(), ex);
 			return null;
 		}
 	}
@@ -212,7 +212,7 @@ public class DES {
 	 * @return String HEX转换后的String
 	 */
 	public static String encryptToHexString(byte[] data, String key) {
-		return DES.encryptToHexString(data, Base64.decodeBase64(key));
+		return encryptToHexString(data, Base64.decodeBase64(key));
 	}
 
 	/**
@@ -224,7 +224,7 @@ public class DES {
 	 * @return String HEX转换后的String
 	 */
 	public static String encryptToHexString(byte[] data, byte[] key) {
-		return HexString.bytesToHexString(DES.encrypt(data, key));
+		return HexString.bytesToHexString(encrypt(data, key));
 	}
 
 	/**
@@ -238,9 +238,9 @@ public class DES {
 	 */
 	public static String encryptToHexString(String data, String key, String iv) {
 		try {
-			return DES.encryptToHexString(data.getBytes("UTF-8"), Base64.decodeBase64(key), Base64.decodeBase64(iv));
+			return encryptToHexString(data.getBytes("UTF-8"), Base64.decodeBase64(key), Base64.decodeBase64(iv));
 		} catch (UnsupportedEncodingException ex) {
-			DES.logger.error(ex.getMessage(), ex);
+			logger.error(ex.getMessage(), ex);
 			return null;
 		}
 	}
@@ -256,9 +256,9 @@ public class DES {
 	 */
 	public static String encryptToHexString(String data, byte[] key, byte[] iv) {
 		try {
-			return DES.encryptToHexString(data.getBytes("UTF-8"), key, iv);
+			return encryptToHexString(data.getBytes("UTF-8"), key, iv);
 		} catch (UnsupportedEncodingException ex) {
-			DES.logger.error(ex.getMessage(), ex);
+			logger.error(ex.getMessage(), ex);
 			return null;
 		}
 	}
@@ -273,7 +273,7 @@ public class DES {
 	 * @return String HEX转换后的String
 	 */
 	public static String encryptToHexString(byte[] data, String key, String iv) {
-		return DES.encryptToHexString(data, Base64.decodeBase64(key), Base64.decodeBase64(iv));
+		return encryptToHexString(data, Base64.decodeBase64(key), Base64.decodeBase64(iv));
 	}
 
 	/**
@@ -286,7 +286,7 @@ public class DES {
 	 * @return String HEX转换后的String
 	 */
 	public static String encryptToHexString(byte[] data, byte[] key, byte[] iv) {
-		return HexString.bytesToHexString(DES.encrypt(data, key, iv));
+		return HexString.bytesToHexString(encrypt(data, key, iv));
 	}
 
 	/**
@@ -299,9 +299,9 @@ public class DES {
 	 */
 	public static byte[] encrypt(String data, String key) {
 		try {
-			return DES.encrypt(data.getBytes("UTF-8"), Base64.decodeBase64(key));
+			return encrypt(data.getBytes("UTF-8"), Base64.decodeBase64(key));
 		} catch (UnsupportedEncodingException ex) {
-			DES.logger.error(ex.getMessage(), ex);
+			logger.error(ex.getMessage(), ex);
 			return null;
 		}
 	}
@@ -316,9 +316,9 @@ public class DES {
 	 */
 	public static byte[] encrypt(String data, byte[] key) {
 		try {
-			return DES.encrypt(data.getBytes("UTF-8"), key);
+			return encrypt(data.getBytes("UTF-8"), key);
 		} catch (UnsupportedEncodingException ex) {
-			DES.logger.error(ex.getMessage(), ex);
+			logger.error(ex.getMessage(), ex);
 			return null;
 		}
 	}
@@ -332,7 +332,7 @@ public class DES {
 	 * @return byte[] 原始字节数组
 	 */
 	public static byte[] encrypt(byte[] data, String key) {
-		return DES.encrypt(data, Base64.decodeBase64(key));
+		return encrypt(data, Base64.decodeBase64(key));
 	}
 
 	/**
@@ -344,7 +344,7 @@ public class DES {
 	 * @return byte[] 原始字节数组
 	 */
 	public static byte[] encrypt(byte[] data, byte[] key) {
-		return DES.encrypt(data, key, key.length > 8 ? "DESede/ECB/PKCS5Padding" : "DES/ECB/PKCS5Padding");
+		return encrypt(data, key, key.length > 8 ? "DESede/ECB/PKCS5Padding" : "DES/ECB/PKCS5Padding");
 	}
 
 	/**
@@ -357,7 +357,7 @@ public class DES {
 	 * @return byte[] 原始字节数组
 	 */
 	public static byte[] encrypt(byte[] data, byte[] key, String transformation) {
-		return DES.encrypt(data, key, null, transformation);
+		return encrypt(data, key, null, transformation);
 	}
 
 	/**
@@ -371,9 +371,9 @@ public class DES {
 	 */
 	public static byte[] encrypt(String data, String key, String iv) {
 		try {
-			return DES.encrypt(data.getBytes("UTF-8"), Base64.decodeBase64(key), Base64.decodeBase64(iv));
+			return encrypt(data.getBytes("UTF-8"), Base64.decodeBase64(key), Base64.decodeBase64(iv));
 		} catch (UnsupportedEncodingException ex) {
-			DES.logger.error(ex.getMessage(), ex);
+			logger.error(ex.getMessage(), ex);
 			return null;
 		}
 	}
@@ -389,9 +389,9 @@ public class DES {
 	 */
 	public static byte[] encrypt(String data, byte[] key, byte[] iv) {
 		try {
-			return DES.encrypt(data.getBytes("UTF-8"), key, iv);
+			return encrypt(data.getBytes("UTF-8"), key, iv);
 		} catch (UnsupportedEncodingException ex) {
-			DES.logger.error(ex.getMessage(), ex);
+			logger.error(ex.getMessage(), ex);
 			return null;
 		}
 	}
@@ -406,7 +406,7 @@ public class DES {
 	 * @return byte[] 原始字节数组
 	 */
 	public static byte[] encrypt(byte[] data, String key, String iv) {
-		return DES.encrypt(data, Base64.decodeBase64(key), Base64.decodeBase64(iv));
+		return encrypt(data, Base64.decodeBase64(key), Base64.decodeBase64(iv));
 	}
 
 	/**
@@ -419,7 +419,7 @@ public class DES {
 	 * @return byte[] 原始字节数组
 	 */
 	public static byte[] encrypt(byte[] data, byte[] key, byte[] iv) {
-		return DES.encrypt(data, key, iv, key.length > 8 ? "DESede/CBC/PKCS5Padding" : "DES/CBC/PKCS5Padding");
+		return encrypt(data, key, iv, key.length > 8 ? "DESede/CBC/PKCS5Padding" : "DES/CBC/PKCS5Padding");
 	}
 
 	/**
@@ -445,17 +445,17 @@ public class DES {
 			}
 			return cipher.doFinal(data);
 		} catch (InvalidAlgorithmParameterException ex) {
-			DES.logger.error(ex.getMessage(), ex);
+			logger.error(ex.getMessage(), ex);
 		} catch (InvalidKeyException ex) {
-			DES.logger.error(ex.getMessage(), ex);
+			logger.error(ex.getMessage(), ex);
 		} catch (NoSuchAlgorithmException ex) {
-			DES.logger.error(ex.getMessage(), ex);
+			logger.error(ex.getMessage(), ex);
 		} catch (BadPaddingException ex) {
-			DES.logger.error(ex.getMessage(), ex);
+			logger.error(ex.getMessage(), ex);
 		} catch (IllegalBlockSizeException ex) {
-			DES.logger.error(ex.getMessage(), ex);
+			logger.error(ex.getMessage(), ex);
 		} catch (NoSuchPaddingException ex) {
-			DES.logger.error(ex.getMessage(), ex);
+			logger.error(ex.getMessage(), ex);
 		}
 		return null;
 	}
@@ -469,7 +469,7 @@ public class DES {
 	 * @param key Base64格式的KEY
 	 */
 	public static void encrypt(InputStream in, OutputStream out, String key) {
-		DES.encrypt(in, out, Base64.decodeBase64(key));
+		encrypt(in, out, Base64.decodeBase64(key));
 	}
 
 	/**
@@ -481,7 +481,7 @@ public class DES {
 	 * @param key 原始字节数组的KEY
 	 */
 	public static void encrypt(InputStream in, OutputStream out, byte[] key) {
-		DES.encrypt(in, out, key, key.length > 8 ? "DESede/ECB/PKCS5Padding" : "DES/ECB/PKCS5Padding");
+		encrypt(in, out, key, key.length > 8 ? "DESede/ECB/PKCS5Padding" : "DES/ECB/PKCS5Padding");
 	}
 
 	/**
@@ -494,7 +494,7 @@ public class DES {
 	 * @param transformation 加密算法
 	 */
 	public static void encrypt(InputStream in, OutputStream out, byte[] key, String transformation) {
-		DES.encrypt(in, out, key, null, transformation);
+		encrypt(in, out, key, null, transformation);
 	}
 
 	/**
@@ -507,7 +507,7 @@ public class DES {
 	 * @param iv Base64格式的IV
 	 */
 	public static void encrypt(InputStream in, OutputStream out, String key, String iv) {
-		DES.encrypt(in, out, Base64.decodeBase64(key), Base64.decodeBase64(iv));
+		encrypt(in, out, Base64.decodeBase64(key), Base64.decodeBase64(iv));
 	}
 
 	/**
@@ -520,7 +520,7 @@ public class DES {
 	 * @param iv 原始字节数组的IV
 	 */
 	public static void encrypt(InputStream in, OutputStream out, byte[] key, byte[] iv) {
-		DES.encrypt(in, out, key, iv, key.length > 8 ? "DESede/CBC/PKCS5Padding" : "DES/CBC/PKCS5Padding");
+		encrypt(in, out, key, iv, key.length > 8 ? "DESede/CBC/PKCS5Padding" : "DES/CBC/PKCS5Padding");
 	}
 
 	/**
@@ -543,33 +543,33 @@ public class DES {
 				cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec);
 			}
 			out = new CipherOutputStream(out, cipher);
-			IOUtil.copyStream(in, out, DES.DEFAULT_BUFFER_SIZE);
+			IOUtil.copyStream(in, out, DEFAULT_BUFFER_SIZE);
 		} catch (InvalidAlgorithmParameterException ex) {
-			DES.logger.error(ex.getMessage(), ex);
+			logger.error(ex.getMessage(), ex);
 			throw new IllegalArgumentException(ex);
 		} catch (InvalidKeyException ex) {
-			DES.logger.error(ex.getMessage(), ex);
+			logger.error(ex.getMessage(), ex);
 			throw new IllegalArgumentException(ex);
 		} catch (NoSuchAlgorithmException ex) {
-			DES.logger.error(ex.getMessage(), ex);
+			logger.error(ex.getMessage(), ex);
 			throw new IllegalArgumentException(ex);
 		} catch (NoSuchPaddingException ex) {
-			DES.logger.error(ex.getMessage(), ex);
+			logger.error(ex.getMessage(), ex);
 			throw new IllegalArgumentException(ex);
 		} catch (IOException ex) {
-			DES.logger.error(ex.getMessage(), ex);
+			logger.error(ex.getMessage(), ex);
 			throw new UncheckedIOException(ex);
 		} finally {
 			try {
 				out.close();
 			} catch (IOException ex) {
-				DES.logger.error(ex.getMessage(), ex);
+				logger.error(ex.getMessage(), ex);
 				throw new UncheckedIOException(ex);
 			} finally {
 				try {
 					in.close();
 				} catch (IOException ex) {
-					DES.logger.error(ex.getMessage(), ex);
+					logger.error(ex.getMessage(), ex);
 				}
 			}
 		}
@@ -584,7 +584,7 @@ public class DES {
 	 * @return byte[] 原始字节数组
 	 */
 	public static byte[] decryptFromBase64String(String data, String key) {
-		return DES.decrypt(Base64.decodeBase64(data), Base64.decodeBase64(key));
+		return decrypt(Base64.decodeBase64(data), Base64.decodeBase64(key));
 	}
 
 	/**
@@ -596,7 +596,7 @@ public class DES {
 	 * @return byte[] 原始字节数组
 	 */
 	public static byte[] decryptFromBase64String(String data, byte[] key) {
-		return DES.decrypt(Base64.decodeBase64(data), key);
+		return decrypt(Base64.decodeBase64(data), key);
 	}
 
 	/**
@@ -609,7 +609,7 @@ public class DES {
 	 * @return byte[] 原始字节数组
 	 */
 	public static byte[] decryptFromBase64String(String data, String key, String iv) {
-		return DES.decrypt(Base64.decodeBase64(data), Base64.decodeBase64(key), Base64.decodeBase64(iv));
+		return decrypt(Base64.decodeBase64(data), Base64.decodeBase64(key), Base64.decodeBase64(iv));
 	}
 
 	/**
@@ -622,7 +622,7 @@ public class DES {
 	 * @return byte[] 原始字节数组
 	 */
 	public static byte[] decryptFromBase64String(String data, byte[] key, byte[] iv) {
-		return DES.decrypt(Base64.decodeBase64(data), key, iv);
+		return decrypt(Base64.decodeBase64(data), key, iv);
 	}
 
 	/**
@@ -634,7 +634,7 @@ public class DES {
 	 * @return byte[] 原始字节数组
 	 */
 	public static byte[] decryptFromHexString(String data, String key) {
-		return DES.decrypt(HexString.hexStringToBytes(data), Base64.decodeBase64(key));
+		return decrypt(HexString.hexStringToBytes(data), Base64.decodeBase64(key));
 	}
 
 	/**
@@ -646,7 +646,7 @@ public class DES {
 	 * @return byte[] 原始字节数组
 	 */
 	public static byte[] decryptFromHexString(String data, byte[] key) {
-		return DES.decrypt(HexString.hexStringToBytes(data), key);
+		return decrypt(HexString.hexStringToBytes(data), key);
 	}
 
 	/**
@@ -659,7 +659,7 @@ public class DES {
 	 * @return byte[] 原始字节数组
 	 */
 	public static byte[] decryptFromHexString(String data, String key, String iv) {
-		return DES.decrypt(HexString.hexStringToBytes(data), Base64.decodeBase64(key), Base64.decodeBase64(iv));
+		return decrypt(HexString.hexStringToBytes(data), Base64.decodeBase64(key), Base64.decodeBase64(iv));
 	}
 
 	/**
@@ -672,7 +672,7 @@ public class DES {
 	 * @return byte[] 原始字节数组
 	 */
 	public static byte[] decryptFromHexString(String data, byte[] key, byte[] iv) {
-		return DES.decrypt(HexString.hexStringToBytes(data), key, iv);
+		return decrypt(HexString.hexStringToBytes(data), key, iv);
 	}
 
 	/**
@@ -684,7 +684,7 @@ public class DES {
 	 * @return byte[] 原始字节数组
 	 */
 	public static byte[] decrypt(byte[] data, String key) {
-		return DES.decrypt(data, Base64.decodeBase64(key));
+		return decrypt(data, Base64.decodeBase64(key));
 	}
 
 	/**
@@ -696,7 +696,7 @@ public class DES {
 	 * @return byte[] 原始字节数组
 	 */
 	public static byte[] decrypt(byte[] data, byte[] key) {
-		return DES.decrypt(data, key, key.length > 8 ? "DESede/ECB/PKCS5Padding" : "DES/ECB/PKCS5Padding");
+		return decrypt(data, key, key.length > 8 ? "DESede/ECB/PKCS5Padding" : "DES/ECB/PKCS5Padding");
 	}
 
 	/**
@@ -709,7 +709,7 @@ public class DES {
 	 * @return byte[] 原始字节数组
 	 */
 	public static byte[] decrypt(byte[] data, byte[] key, String transformation) {
-		return DES.decrypt(data, key, null, transformation);
+		return decrypt(data, key, null, transformation);
 	}
 
 	/**
@@ -722,7 +722,7 @@ public class DES {
 	 * @return byte[] 原始字节数组
 	 */
 	public static byte[] decrypt(byte[] data, String key, String iv) {
-		return DES.decrypt(data, Base64.decodeBase64(key), Base64.decodeBase64(iv));
+		return decrypt(data, Base64.decodeBase64(key), Base64.decodeBase64(iv));
 	}
 
 	/**
@@ -735,7 +735,7 @@ public class DES {
 	 * @return byte[] 原始字节数组
 	 */
 	public static byte[] decrypt(byte[] data, byte[] key, byte[] iv) {
-		return DES.decrypt(data, key, iv, key.length > 8 ? "DESede/CBC/PKCS5Padding" : "DES/CBC/PKCS5Padding");
+		return decrypt(data, key, iv, key.length > 8 ? "DESede/CBC/PKCS5Padding" : "DES/CBC/PKCS5Padding");
 	}
 
 	/**
@@ -759,17 +759,17 @@ public class DES {
 			}
 			return cipher.doFinal(data);
 		} catch (NoSuchAlgorithmException ex) {
-			DES.logger.error(ex.getMessage(), ex);
+			logger.error(ex.getMessage(), ex);
 		} catch (NoSuchPaddingException ex) {
-			DES.logger.error(ex.getMessage(), ex);
+			logger.error(ex.getMessage(), ex);
 		} catch (InvalidKeyException ex) {
-			DES.logger.error(ex.getMessage(), ex);
+			logger.error(ex.getMessage(), ex);
 		} catch (InvalidAlgorithmParameterException ex) {
-			DES.logger.error(ex.getMessage(), ex);
+			logger.error(ex.getMessage(), ex);
 		} catch (IllegalBlockSizeException ex) {
-			DES.logger.error(ex.getMessage(), ex);
+			logger.error(ex.getMessage(), ex);
 		} catch (BadPaddingException ex) {
-			DES.logger.error(ex.getMessage(), ex);
+			logger.error(ex.getMessage(), ex);
 		}
 		return null;
 	}
@@ -783,7 +783,7 @@ public class DES {
 	 * @param key Base64格式的KEY
 	 */
 	public static void decrypt(InputStream in, OutputStream out, String key) {
-		DES.decrypt(in, out, Base64.decodeBase64(key));
+		decrypt(in, out, Base64.decodeBase64(key));
 	}
 
 	/**
@@ -795,7 +795,7 @@ public class DES {
 	 * @param key 原始字节数组的KEY
 	 */
 	public static void decrypt(InputStream in, OutputStream out, byte[] key) {
-		DES.decrypt(in, out, key, key.length > 8 ? "DESede/ECB/PKCS5Padding" : "DES/ECB/PKCS5Padding");
+		decrypt(in, out, key, key.length > 8 ? "DESede/ECB/PKCS5Padding" : "DES/ECB/PKCS5Padding");
 	}
 
 	/**
@@ -808,7 +808,7 @@ public class DES {
 	 * @param transformation 加密算法
 	 */
 	public static void decrypt(InputStream in, OutputStream out, byte[] key, String transformation) {
-		DES.decrypt(in, out, key, null, transformation);
+		decrypt(in, out, key, null, transformation);
 	}
 
 	/**
@@ -821,7 +821,7 @@ public class DES {
 	 * @param iv Base64格式的IV
 	 */
 	public static void decrypt(InputStream in, OutputStream out, String key, String iv) {
-		DES.decrypt(in, out, Base64.decodeBase64(key), Base64.decodeBase64(iv));
+		decrypt(in, out, Base64.decodeBase64(key), Base64.decodeBase64(iv));
 	}
 
 	/**
@@ -834,7 +834,7 @@ public class DES {
 	 * @param iv 原始字节数组的IV
 	 */
 	public static void decrypt(InputStream in, OutputStream out, byte[] key, byte[] iv) {
-		DES.decrypt(in, out, key, iv, key.length > 8 ? "DESede/CBC/PKCS5Padding" : "DES/CBC/PKCS5Padding");
+		decrypt(in, out, key, iv, key.length > 8 ? "DESede/CBC/PKCS5Padding" : "DES/CBC/PKCS5Padding");
 	}
 
 	/**
@@ -857,33 +857,33 @@ public class DES {
 				cipher.init(Cipher.DECRYPT_MODE, secretKeySpec);
 			}
 			in = new CipherInputStream(in, cipher);
-			IOUtil.copyStream(in, out, DES.DEFAULT_BUFFER_SIZE);
+			IOUtil.copyStream(in, out, DEFAULT_BUFFER_SIZE);
 		} catch (InvalidAlgorithmParameterException ex) {
-			DES.logger.error(ex.getMessage(), ex);
+			logger.error(ex.getMessage(), ex);
 			throw new IllegalArgumentException(ex);
 		} catch (InvalidKeyException ex) {
-			DES.logger.error(ex.getMessage(), ex);
+			logger.error(ex.getMessage(), ex);
 			throw new IllegalArgumentException(ex);
 		} catch (NoSuchAlgorithmException ex) {
-			DES.logger.error(ex.getMessage(), ex);
+			logger.error(ex.getMessage(), ex);
 			throw new IllegalArgumentException(ex);
 		} catch (NoSuchPaddingException ex) {
-			DES.logger.error(ex.getMessage(), ex);
+			logger.error(ex.getMessage(), ex);
 			throw new IllegalArgumentException(ex);
 		} catch (IOException ex) {
-			DES.logger.error(ex.getMessage(), ex);
+			logger.error(ex.getMessage(), ex);
 			throw new UncheckedIOException(ex);
 		} finally {
 			try {
 				out.close();
 			} catch (IOException ex) {
-				DES.logger.error(ex.getMessage(), ex);
+				logger.error(ex.getMessage(), ex);
 				throw new UncheckedIOException(ex);
 			} finally {
 				try {
 					in.close();
 				} catch (IOException ex) {
-					DES.logger.error(ex.getMessage(), ex);
+					logger.error(ex.getMessage(), ex);
 				}
 			}
 		}
@@ -899,8 +899,8 @@ public class DES {
 		random.nextBytes(key);
 		random.nextBytes(iv);
 		String sourceString = "this is a test.";
-		String encrypted = DES.encryptToBase64String(sourceString, key, iv);
-		byte[] decryptedByte = DES.decryptFromBase64String(encrypted, key, iv);
+		String encrypted = encryptToBase64String(sourceString, key, iv);
+		byte[] decryptedByte = decryptFromBase64String(encrypted, key, iv);
 		try {
 			String decryptedString = new String(decryptedByte, "UTF-8");
 			System.out.println("sourceString: " + sourceString);
