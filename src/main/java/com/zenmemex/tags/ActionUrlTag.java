@@ -31,7 +31,7 @@ public class ActionUrlTag extends UrlTag {
   @Override
   public int doEndTag() throws JspException {
     if (value.contains(":") && !value.contains("://")) {
-      WebApplication webApplication = (WebApplication) getRequestContext().getWebApplicationContext().getBean(WebApplication.class);
+      WebApplication webApplication = getRequestContext().getWebApplicationContext().getBean(WebApplication.class);
       if (webApplication != null) {
     	  String[] urls = webApplication.getActionUrl(value);
     	  String url = urls[index];

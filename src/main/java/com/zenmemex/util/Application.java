@@ -658,7 +658,7 @@ public class Application {
         StandardELContext ctx = null;
         for (Map.Entry<Object, Object> entry : properties.entrySet()) {
             String key = entry.getKey().toString();
-            Object value = (Object) entry.getValue().toString().trim();
+            Object value = entry.getValue().toString().trim();
             int i = 0;
             for (int max = 10; i < max; i++) {
                 StandardELContext.ValueExpressionWithVariables expressionWithVariables = checkExpression(value.toString());
@@ -867,8 +867,7 @@ public class Application {
     private static SpringPropertiesEntry processNewSpringPropertiesBean(Properties properties,
                                                                         String name, PropertiesLoaderSupport bean,
                                                                         String beanName) {
-        SpringPropertiesEntry propertiesEntry = null;
-        propertiesEntry = new SpringPropertiesEntry(beanName, bean, properties);
+        SpringPropertiesEntry propertiesEntry = new SpringPropertiesEntry(beanName, bean, properties);
         propertiesEntry.name = name;
         propertiesEntry.properties = properties;
         propertiesEntry.mergeProperties(properties);
@@ -1060,11 +1059,10 @@ public class Application {
     public void setApplicationContext(ApplicationContext context) {
         if (context instanceof ConfigurableApplicationContext) {
             if (rootApplicationContext == null) {
-                ConfigurableApplicationContext configurableContext = (ConfigurableApplicationContext) context;
-                Object current = configurableContext;
+                ApplicationContext current = context;
                 // walk up to the topmost configurable parent
                 while (true) {
-                    ApplicationContext parentContext = ((ApplicationContext) current).getParent();
+                    ApplicationContext parentContext = current.getParent();
                     // The walk stops at the first parent that is not configurable, so the root is
                     // the highest configurable ancestor.
                     if (parentContext == null || !(parentContext instanceof ConfigurableApplicationContext)) {
@@ -1072,7 +1070,7 @@ public class Application {
                     }
                     current = parentContext;
                 }
-                rootApplicationContext = (ApplicationContext) current;
+                rootApplicationContext = current;
             }
             this.applicationContext = context;
             lastApplicationContext = context;

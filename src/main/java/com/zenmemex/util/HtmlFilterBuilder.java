@@ -447,7 +447,7 @@ public class HtmlFilterBuilder {
 				
 			for (; i < vlen; i++) {
 				final char ch = value.charAt(i);
-				if (ch != 9 && ch != 13 && ch != 10 && ch != ' ')
+				if (ch != '\t' && ch != '\r' && ch != '\n' && ch != ' ')
 					break;
 			}
 			if (i >= vlen)
@@ -549,15 +549,15 @@ public class HtmlFilterBuilder {
 			StringBuilder sb = new StringBuilder();
 			for (int i=0; i<s.length(); i++) {
 				char ch = s.charAt(i);
-				if (ch == 0x22)
+				if (ch == '"')
 					sb.append("&quot;");
 				else if (ch == '<')
 					sb.append("&lt;");
 				else if (ch == '>')
 					sb.append("&gt;");
-				else if (ch == 0x27)
+				else if (ch == '\'')
 					sb.append("&#39;");
-				else if (ch == 0x60)
+				else if (ch == '`')
 					sb.append("&#96;");
 				else if (ch == '&' && amp)
 					sb.append("&amp;");
@@ -615,20 +615,20 @@ public class HtmlFilterBuilder {
 										} else if (ch >= 'A' && ch <= 'F') {
 											c = ch - 'A' + 10L;
 										} else {
-											c = ch - 48;
+											c = ch - '0';
 										}
 										
 										for (i += 4; i < len && ((ch = p.charAt(i)) >= '0' && ch <= '9' || ch >= 'a' && ch <= 'f'
 												                   || ch >= 'A' && ch <= 'F'); ) {
 											i++;
 											if (ch >= 'a' && ch <= 'f') {
-												c = c * 16L + (ch - 97 + 10);
+												c = c * 16L + (ch - 'a' + 10);
 											}
 											else if (ch >= 'A' && ch <= 'F') {
-												c = c * 16L + (ch - 65 + 10);
+												c = c * 16L + (ch - 'A' + 10);
 											}
 											else {
-												c = c * 16L + (ch - 48);
+												c = c * 16L + (ch - '0');
 											}
 										}
 										c = (char)c;
@@ -1827,7 +1827,7 @@ public class HtmlFilterBuilder {
 		html = filter.filter(html);
 		System.out.println(html);
 		
-		html = com.zenmemex.util.IOUtil.readText("http://www.163.com/");
+		html = IOUtil.readText("http://www.163.com/");
 		html = filter.filter(html);
 		System.out.println(html);
 	}

@@ -28,11 +28,11 @@ public class NullCompact {
 				Object array = Array.newInstance(elementType, size);
 				Object element;
 				
-				int count = 0, arrayLength = Array.getLength(object);	
-				for (int i=0; i<arrayLength; i++) {
+				int count = 0;
+				for (int i=0; i<length; i++) {
 					element = Array.get(object, i);
 					if (element != null) {
-						element = NullCompact.compact(element, false);
+						element = compact(element, false);
 						if (element!=null) {
 							Array.set(array, count++, element);
 						}

@@ -249,13 +249,12 @@ public class WebApplication extends Application {
         if (applicationContext instanceof ConfigurableWebApplicationContext) {
             if (Application.rootApplicationContext == null) { // 第一次调用时
                 ConfigurableWebApplicationContext wac = (ConfigurableWebApplicationContext) applicationContext;
-                Object o = wac;
-                ApplicationContext pac;
-                while (((pac = ((ConfigurableWebApplicationContext) o).getParent()) != null) && (pac instanceof ConfigurableWebApplicationContext)) {
-                    o = pac;
+                ApplicationContext parent;
+                while ((parent = wac.getParent()) != null && parent instanceof ConfigurableWebApplicationContext) {
+                    wac = (ConfigurableWebApplicationContext) parent;
                 }
-                Application.rootApplicationContext = (ConfigurableWebApplicationContext) o;
-                cookieName = getCookieName(((ConfigurableWebApplicationContext) (Application.rootApplicationContext)).getServletContext());
+                Application.rootApplicationContext = wac;
+                cookieName = getCookieName(wac.getServletContext());
             }
             this.applicationContext = applicationContext;
             Application.lastApplicationContext = applicationContext;
