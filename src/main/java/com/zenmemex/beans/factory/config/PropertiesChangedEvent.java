@@ -3,7 +3,8 @@ package com.zenmemex.beans.factory.config;
 import org.springframework.context.ApplicationEvent;
 
 /**
- * Event carrying only its source; nothing in these files publishes it.
+ * Published by Application.refreshProperties to the root context; its source is the list of
+ * refreshed properties entries.
  */
 public class PropertiesChangedEvent extends ApplicationEvent {
 
