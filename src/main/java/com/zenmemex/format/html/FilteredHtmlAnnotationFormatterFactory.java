@@ -39,8 +39,8 @@ public final class FilteredHtmlAnnotationFormatterFactory implements AnnotationF
 	private WebApplicationContext applicationContext = null;
 	
 	@Autowired
-	public void setWebApplicationContext(WebApplicationContext _applicationContext) {
-		applicationContext = _applicationContext;
+	public void setWebApplicationContext(WebApplicationContext applicationContext) {
+		this.applicationContext = applicationContext;
 	}
 
 	@Override
@@ -90,7 +90,7 @@ public final class FilteredHtmlAnnotationFormatterFactory implements AnnotationF
 		
 		AutowireCapableBeanFactory beanFactory = applicationContext.getAutowireCapableBeanFactory();
 		HtmlFilter filter;
-		Class<?> loadClass;
+		Class<?> filterClass;
 		
         for(Map.Entry<Object, Object> entry : config.entrySet()) {
             String key = (String)entry.getKey();
@@ -101,10 +101,10 @@ public final class FilteredHtmlAnnotationFormatterFactory implements AnnotationF
             		continue;
             	}
             	
-            	loadClass = FilteredHtmlAnnotationFormatterFactory.class.getClassLoader()
+            	filterClass = FilteredHtmlAnnotationFormatterFactory.class.getClassLoader()
             			.loadClass(value);
-        		if (loadClass != null && HtmlFilter.class.isAssignableFrom(loadClass)) {
-        			filter = (HtmlFilter)beanFactory.createBean(loadClass
+        		if (filterClass != null && HtmlFilter.class.isAssignableFrom(filterClass)) {
+        			filter = (HtmlFilter)beanFactory.createBean(filterClass
         					, AutowireCapableBeanFactory.AUTOWIRE_BY_TYPE
         					, true);
         			filters.put(key, filter);
